@@ -1,0 +1,18 @@
+package com.dalvedor.base.upgrade
+
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Streaming
+import retrofit2.http.Url
+
+interface DownloadApi {
+    @Streaming
+    @GET
+    fun download(
+        @Url url: String,
+        @Header("Range") range: String?,
+        @Header("x-dalvedor-no-body-log") noBodyLog: String,
+    ): Call<ResponseBody>
+}
