@@ -33,7 +33,7 @@ class DalveDorReactFragment : ReactFragment() {
         val args = Bundle()
         args.putString("arg_component_name", componentName)
         args.putBundle("arg_launch_options", initialProps)
-        args.putBoolean("arg_fabric_enabled", DefaultNewArchitectureEntryPoint.getFabricEnabled())
+        args.putBoolean("arg_fabric_enabled", DefaultNewArchitectureEntryPoint.fabricEnabled)
         arguments = args
     }
 

@@ -23,7 +23,7 @@ class NetworkModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     }
 
     // 从 HttpClient 单例获取
-    private val httpClient: OkHttpClient = HttpClient.getInstance()
+    private val httpClient: OkHttpClient = HttpClient.instance
     private val gson = Gson()
 
     /**
@@ -54,7 +54,7 @@ class NetworkModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         }
         
         // 从 RetrofitManager 获取 baseUrl（SDK 已管理）
-        val baseUrl = RetrofitManager.getBaseUrl().trimEnd('/')
+        val baseUrl = RetrofitManager.baseUrl.trimEnd('/')
         
         // 如果是相对路径，与 baseUrl 拼接
         return if (url.startsWith("/")) {
@@ -136,11 +136,11 @@ class NetworkModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 url = fullUrl,
                 headers = headers,
                 body = body,
-                onSuccess = { responseJson ->
+                successCallback = { responseJson ->
                     XLog.d(TAG, "RNNetworkBridge success, response: $responseJson")
                     promise.resolve(responseJson)
                 },
-                onFailed = { statusCode, errorMsg ->
+                failedCallback = { statusCode, errorMsg ->
                     XLog.e(TAG, "RNNetworkBridge failed: code=$statusCode, msg=$errorMsg")
                     promise.resolve(gson.toJson(mapOf("statusCode" to statusCode, "message" to errorMsg)))
                 }
@@ -168,11 +168,11 @@ class NetworkModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 fieldName = fieldName,
                 file = file,
                 mimeType = mimeType,
-                onSuccess = { responseJson ->
+                successCallback = { responseJson ->
                     XLog.i(TAG, "uploadFile: done, url=$url")
                     promise.resolve(responseJson)
                 },
-                onFailed = { statusCode, errorMsg ->
+                failedCallback = { statusCode, errorMsg ->
                     XLog.e(TAG, "uploadFile: failed, code=$statusCode, msg=$errorMsg")
                     promise.resolve(gson.toJson(mapOf("statusCode" to statusCode, "message" to errorMsg)))
                 },
@@ -197,7 +197,7 @@ class NetworkModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 imageUrl
             } else {
                 // 从 RetrofitManager 获取 baseUrl（SDK 已管理）
-                val baseUrl = RetrofitManager.getBaseUrl().trimEnd('/')
+                val baseUrl = RetrofitManager.baseUrl.trimEnd('/')
                 if (imageUrl.startsWith("/")) {
                     "$baseUrl$imageUrl"
                 } else {
@@ -209,12 +209,12 @@ class NetworkModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             
             // 使用 XImageLoader 下载图片
             XImageLoader.downloadImage(
-                url = fullUrl,
-                onSuccess = { filePath ->
+                imageUrl = fullUrl,
+                successCallback = { filePath ->
                     XLog.d(TAG, "Image downloaded successfully to: $filePath")
                     promise.resolve(filePath)
                 },
-                onFailed = { errorCode, errorMsg ->
+                failureCallback = { errorCode, errorMsg ->
                     XLog.e(TAG, "Image download failed: code=$errorCode, msg=$errorMsg")
                     promise.reject("DOWNLOAD_ERROR", "Failed to download image: $errorMsg")
                 }

@@ -150,7 +150,7 @@ class SplitTunnelModule(reactContext: ReactApplicationContext) : ReactContextBas
             )
 
             // A connected VPN is inferred from a non-null vpnClientConfig.
-            val isVpnConnected = VPNCoreConfig.instance.vpnClientConfig != null
+            val isVpnConnected = VPNCoreConfig.getInstance().vpnClientConfig != null
             val serviceNotified = isVpnConnected && effectiveChanged
 
             // VPN 已连接且生效串变化时, 让 service 重建 tun 应用新排除集

@@ -37,9 +37,9 @@ class UserModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun setUserInfo(userId: Int, token: String, email: String?, promise: Promise) {
         try {
-            val userInfo = UserInfo(userId, token, email)
+            val userInfo = UserInfo(userId.toLong(), token, email)
             // This replaces the whole UserInfo held by UserManager; fields are not merged.
-            UserManager.getInstance().userInfo = userInfo
+            UserManager.getInstance().setUserInfo(userInfo)
             XLog.d(TAG, "UserInfo synced to native: userId=${userInfo.userId}")
             promise.resolve(null)
         } catch (e: Exception) {
@@ -58,7 +58,7 @@ class UserModule(reactContext: ReactApplicationContext) :
         XLog.i(TAG, "clearUserInfo: start")
         try {
             // Null means "no user". After this, getUserInfo resolves null.
-            UserManager.getInstance().userInfo = null
+            UserManager.getInstance().setUserInfo(null)
             XLog.i(TAG, "clearUserInfo: done")
             promise.resolve(null)
         } catch (e: Exception) {
@@ -75,7 +75,7 @@ class UserModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getUserInfo(promise: Promise) {
         try {
-            val userInfo = UserManager.getInstance().userInfo
+            val userInfo = UserManager.getInstance().getUserInfo()
             // No user resolves null rather than rejecting, so JS can treat that case as a normal
             // result.
             if (userInfo == null) {

@@ -16,7 +16,7 @@ object RetrofitManager {
     private operator fun get(baseUrl: String): Retrofit {
         // Each create call builds a fresh Retrofit; nothing is cached.
         val builder = Retrofit.Builder()
-            .client(HttpClient.getInstance())
+            .client(HttpClient.instance)
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactoryEx.create())

@@ -22,7 +22,7 @@ private const val TAG = "ApkDownloader"
 class ApkDownloader(private val dir: File) {
 
     /** 下载进度回调。onProgress 在调用 download 的线程回调，调用方需自行切线程。 */
-    interface ProgressListener {
+    fun interface ProgressListener {
         fun onProgress(downloaded: Long, total: Long)
     }
 

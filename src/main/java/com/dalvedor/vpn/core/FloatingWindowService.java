@@ -67,8 +67,8 @@ public class FloatingWindowService extends Service {
     private static final long BUBBLE_FADE_MS = 200L;
 
     private static final int COLOR_LABEL = 0xFF8FA2E8;   // label text
-    private static final int COLOR_DOWN = 0xFF3DDCFF;    // received total
-    private static final int COLOR_UP = 0xFFFFB547;      // sent total
+    static final int COLOR_DOWN = 0xFF3DDCFF;    // received total
+    static final int COLOR_UP = 0xFFFFB547;      // sent total
 
     private WindowManager windowManager;
 
@@ -455,7 +455,7 @@ public class FloatingWindowService extends Service {
      * Binary units with one decimal. Locale.US keeps '.' as the separator. For example, 1023 gives
      * "1023 B" and 1536 gives "1.5 KB".
      */
-    private static String formatBytes(long bytes) {
+    static String formatBytes(long bytes) {
         if (bytes < 1024) {
             return bytes + " B";
         } else if (bytes < 1024 * 1024) {

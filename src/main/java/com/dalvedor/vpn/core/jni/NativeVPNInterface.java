@@ -9,6 +9,11 @@ import com.dalvedor.vpn.core.bean.VPNStatusInfo;
  */
 public class NativeVPNInterface {
 
+    static {
+        // The engine ships in the APK as libvpncore.so.
+        System.loadLibrary("vpncore");
+    }
+
     public static native int nativeTest();
 
     public static native int initVPNConfig(VPNClientConfig config);
