@@ -74,7 +74,7 @@ public final class ApiServer {
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
     private final File filesDir;
     private final File rulesFile;
-    private final int minVersionCode;
+    private volatile int minVersionCode;
     private final SecureRandom random = new SecureRandom();
     /** sessionId -> last octet of its address; guarded by this. */
     private final Map<String, Integer> sessions = new HashMap<>();
@@ -101,6 +101,11 @@ public final class ApiServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + port() + "/";
+    }
+
+    /** Changes the minimum versionCode that get_vpn_client_config accepts. */
+    public void setMinVersionCode(int minVersionCode) {
+        this.minVersionCode = minVersionCode;
     }
 
     public void stop() {

@@ -197,6 +197,8 @@ public final class ReactNativeRuntime {
         public final List<? extends ReactPackage> packages;
         /** The component names of the surfaces created so far. */
         public final List<String> surfaces = new java.util.ArrayList<>();
+        /** The context that the console's modules live on; activity events are handed on to it. */
+        public ReactContext context;
         private LifecycleState state = LifecycleState.BEFORE_CREATE;
 
         StandInReactHost(List<? extends ReactPackage> packages) {
@@ -208,14 +210,22 @@ public final class ReactNativeRuntime {
         }
 
         @Override public LifecycleState getLifecycleState() { return state; }
-        @Override public ReactContext getCurrentReactContext() { return null; }
+        @Override public ReactContext getCurrentReactContext() { return context; }
         @Override public DevSupportManager getDevSupportManager() { return null; }
         @Override public ReactQueueConfiguration getReactQueueConfiguration() { return null; }
         @Override public MemoryPressureRouter getMemoryPressureRouter() { return null; }
         // No JS consumes a back press.
         @Override public boolean onBackPressed() { return false; }
-        @Override public void onHostResume(Activity activity, DefaultHardwareBackBtnHandler handler) { state = LifecycleState.RESUMED; }
-        @Override public void onHostResume(Activity activity) { state = LifecycleState.RESUMED; }
+        @Override public void onHostResume(Activity activity, DefaultHardwareBackBtnHandler handler) { onHostResume(activity); }
+
+        @Override
+        public void onHostResume(Activity activity) {
+            state = LifecycleState.RESUMED;
+            if (context != null) {
+                context.onHostResume(activity);
+            }
+        }
+
         @Override public void onHostLeaveHint(Activity activity) { }
         @Override public void onHostPause(Activity activity) { state = LifecycleState.BEFORE_RESUME; }
         @Override public void onHostPause() { state = LifecycleState.BEFORE_RESUME; }
@@ -245,7 +255,14 @@ public final class ReactNativeRuntime {
         @Override public TaskInterface<Void> destroy(String reason, Exception ex) { return done(); }
         @Override public TaskInterface<Void> destroy(String reason, Exception ex, Function1<? super Boolean, Unit> onDestroyFinished) { return done(); }
         @Override public void invalidate() { }
-        @Override public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) { }
+
+        @Override
+        public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+            if (context != null) {
+                context.onActivityResult(activity, requestCode, resultCode, data);
+            }
+        }
+
         @Override public void onWindowFocusChange(boolean hasFocus) { }
         @Override public void onNewIntent(Intent intent) { }
         @Override public void onConfigurationChanged(Context context) { }
