@@ -4,7 +4,8 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.dalvedor.base.imagedownloader.XImageLoader
 import com.dalvedor.base.network.HttpClient
 import com.dalvedor.base.util.XLog
@@ -24,7 +25,7 @@ class NetworkModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
     // 从 HttpClient 单例获取
     private val httpClient: OkHttpClient = HttpClient.instance
-    private val gson = Gson()
+    private val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
 
     /**
      * 设置基础 URL

@@ -92,7 +92,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +107,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   install PACKAGE LABEL         a launchable app
  *   tun write N | receive N | cut the tun and the engine's link
  *   tap ball | drag ball DX DY    the floating ball
+ *   back                          the back key, on the activity in front
  *   show notification|ball|bubble|dialog|tun|activity
  *   server min-version N          the API server's minimum versionCode
  *   wait SECONDS                  lets time pass
@@ -149,7 +149,7 @@ public final class Console {
     /** The booted app with its modules; {@link #exec} runs one command and returns what it printed. */
     public static final class Host {
         private static final long CALL_WAIT_MS = 20_000;
-        private static final long QUIET_MS = 400;
+        private static final long QUIET_MS = 300;
         private static final String CONSENT = "android.net.vpn.action.CONSENT";
         private static final List<String> SETTINGS = List.of(
                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
@@ -167,22 +167,21 @@ public final class Console {
         private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
         private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
         private final Deque<Object[]> screens = new ArrayDeque<>();
-        private final AtomicInteger inFlight = new AtomicInteger();
+        private final java.util.Set<Thread> ioThreads = java.util.concurrent.ConcurrentHashMap.newKeySet();
         private int startId;
+        private long synced = System.currentTimeMillis();
 
         private Host(PrintStream out) throws Exception {
             this.out = out;
             NativeVpnEngine.reset();
             TunDevice.reset();
-            RxJavaPlugins.setScheduleHandler(task -> {
-                inFlight.incrementAndGet();
-                return () -> {
-                    try {
-                        task.run();
-                    } finally {
-                        inFlight.decrementAndGet();
-                    }
-                };
+            RxJavaPlugins.setScheduleHandler(task -> () -> {
+                ioThreads.add(Thread.currentThread());
+                try {
+                    task.run();
+                } finally {
+                    ioThreads.remove(Thread.currentThread());
+                }
             });
             server = ApiServer.start(0, new File("examples/files"), new File("examples/split_rules.txt"), 1);
             app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
@@ -251,6 +250,10 @@ public final class Console {
                 tun(words);
             } else if (verb.equals("tap") || verb.equals("drag")) {
                 touchBall(words);
+            } else if (verb.equals("back")) {
+                ((androidx.activity.ComponentActivity) top()).getOnBackPressedDispatcher().onBackPressed();
+                print("back");
+                pump(() -> false, QUIET_MS);
             } else if (verb.equals("show")) {
                 show(words[1]);
             } else if (verb.equals("server")) {
@@ -405,9 +408,14 @@ public final class Console {
             long deadline = System.currentTimeMillis() + Math.min(maxMs, CALL_WAIT_MS * 3);
             long quietSince = System.currentTimeMillis();
             while (System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                boolean busy = runComponents() || inFlight.get() > 0
-                        || !shadowOf(Looper.getMainLooper()).isIdle();
+                // The main looper's clock follows the real one, which the io threads live by.
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - synced)));
+                synced = now;
+                // Io work that runs counts as activity; a task that waits (the tunnel monitor)
+                // does not.
+                boolean busy = runComponents() || !shadowOf(Looper.getMainLooper()).isIdle()
+                        || ioThreads.stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE);
                 if (busy) {
                     quietSince = System.currentTimeMillis();
                 } else if (done.getAsBoolean()
@@ -645,7 +653,9 @@ public final class Console {
                     print("no ball");
                     return;
                 }
-                // What the ball draws, read back from Robolectric's canvas, and where it stands.
+                // What the ball draws after its next once-a-second refresh, read back from
+                // Robolectric's canvas, and where it stands.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 ball.layout(0, 0, ball.getLayoutParams().width, ball.getLayoutParams().height);
                 Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
                 ball.draw(canvas);

@@ -214,9 +214,22 @@ public final class ReactNativeRuntime {
         @Override public DevSupportManager getDevSupportManager() { return null; }
         @Override public ReactQueueConfiguration getReactQueueConfiguration() { return null; }
         @Override public MemoryPressureRouter getMemoryPressureRouter() { return null; }
-        // No JS consumes a back press.
-        @Override public boolean onBackPressed() { return false; }
-        @Override public void onHostResume(Activity activity, DefaultHardwareBackBtnHandler handler) { onHostResume(activity); }
+        private DefaultHardwareBackBtnHandler backHandler;
+
+        /** No JS consumes a back press, so it goes back to the default handler at once. */
+        @Override
+        public boolean onBackPressed() {
+            if (backHandler != null) {
+                backHandler.invokeDefaultOnBackPressed();
+            }
+            return true;
+        }
+
+        @Override
+        public void onHostResume(Activity activity, DefaultHardwareBackBtnHandler handler) {
+            backHandler = handler;
+            onHostResume(activity);
+        }
 
         @Override
         public void onHostResume(Activity activity) {
