@@ -110,44 +110,14 @@ public final class ReactNativeRuntime {
         protected final JavaOnlyMap values = new JavaOnlyMap();
 
         @Implementation
-        protected boolean hasKey(String name) {
-            return values.hasKey(name);
-        }
-
-        @Implementation
         protected HashMap<String, Object> toHashMap() {
             return values.toHashMap();
         }
-
-        @Override
-        public String toString() {
-            return values.toString();
-        }
     }
 
-    /** WritableNativeMap: the native puts write into the backing JavaOnlyMap. */
+    /** WritableNativeMap: the puts that the app and PromiseImpl make write into the backing JavaOnlyMap. */
     @Implements(WritableNativeMap.class)
     public static class ShadowWritableNativeMap extends ShadowReadableNativeMap {
-        @Implementation
-        protected void putBoolean(String key, boolean value) {
-            values.putBoolean(key, value);
-        }
-
-        @Implementation
-        protected void putDouble(String key, double value) {
-            values.putDouble(key, value);
-        }
-
-        @Implementation
-        protected void putInt(String key, int value) {
-            values.putInt(key, value);
-        }
-
-        @Implementation
-        protected void putLong(String key, long value) {
-            values.putLong(key, value);
-        }
-
         @Implementation
         protected void putNull(String key) {
             values.putNull(key);
