@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 class UpgradeModuleTest {
 
     @Test
-    fun installTakesOnlyFilesDirectlyInUpgradeDir() {
+    fun installRefusesFilesNotDirectlyInUpgradeDir() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val module = UpgradeModule(BridgeReactContext(app))
@@ -29,13 +29,9 @@ class UpgradeModuleTest {
                 Callback { result = "reject " + (it[0] as ReadableMap).toHashMap()["code"] }))
             return result
         }
-        assertEquals("resolve true", install(file("upgrade/a.apk").path))
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals("content://com.garterix.upgrade/upgrade/a.apk", intent.data.toString())
-        assertEquals("application/vnd.android.package-archive", intent.type)
-
+        // A file directly in upgrade/ is installed (job 18's test); anything else is refused.
         val outside = file("b.apk")
-        val link = File(app.filesDir, "upgrade/link.apk")
+        val link = File(app.filesDir, "upgrade/link.apk").apply { parentFile!!.mkdirs() }
         Files.createSymbolicLink(link.toPath(), outside.toPath())
         for (path in listOf(outside.path, file("upgrade/sub/c.apk").path, "${app.filesDir}/upgrade/../b.apk",
             link.path, "${app.filesDir}/upgrade/none.apk", "${app.filesDir}/upgrade/sub")) {

@@ -199,6 +199,12 @@ public final class Console {
                 }
 
                 @Override
+                public boolean hasActiveReactInstance() {
+                    // The console stands for the running JS app.
+                    return true;
+                }
+
+                @Override
                 @SuppressWarnings("unchecked")
                 public <T extends NativeModule> T getNativeModule(Class<T> type) {
                     for (NativeModule module : modules.values()) {
