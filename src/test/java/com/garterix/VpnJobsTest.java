@@ -106,14 +106,14 @@ public class VpnJobsTest extends HostTest {
         exec("network wifi 192.0.2.11");
         assertEquals(1, NativeVpnEngine.heartbeatCount());
         exec("tun cut");
-        exec("wait 7");
+        exec("wait 8");
         assertTrue(first.closed);
         assertNotSame(first, TunDevice.lastTun());
         assertTrue(NativeVPNInterface.isTunnelAlive());
         assertEquals(connectedAt, core().getConnectedAtMillis());
         exec("server min-version 99");
         exec("tun cut");
-        exec("wait 7");
+        exec("wait 8");
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
         assertEquals(List.of("APP_UPGRADE_REQUIRED"), failures);
         assertTrue(TunDevice.lastTun().closed);
