@@ -158,22 +158,17 @@ public final class ReactNativeRuntime {
                 String jsBundleAssetPath, String jsBundleFilePath, JSRuntimeFactory jsRuntimeFactory,
                 boolean useDevSupport, List<?> cxxReactPackageProviders,
                 Function1<? super Exception, Unit> exceptionHandler, BindingsInstaller bindingsInstaller) {
-            return new StandInReactHost(packageList);
+            return new StandInReactHost();
         }
     }
 
     /** A ReactHost with no JS runtime: every task is done at once, surfaces are empty root views. */
     public static class StandInReactHost implements ReactHost {
-        public final List<? extends ReactPackage> packages;
         /** The component names of the surfaces created so far. */
         public final List<String> surfaces = new java.util.ArrayList<>();
         /** The context that the console's modules live on; activity events are handed on to it. */
         public ReactContext context;
         private LifecycleState state = LifecycleState.BEFORE_CREATE;
-
-        StandInReactHost(List<? extends ReactPackage> packages) {
-            this.packages = packages;
-        }
 
         private static TaskInterface<Void> done() {
             return Task.forResult(null);
