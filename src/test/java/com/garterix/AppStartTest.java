@@ -23,6 +23,13 @@ public class AppStartTest extends HostTest {
         assertTrue(log.contains("I/AppEnv: init: done, env=prod"));
         assertTrue(log.contains("nativeTest: engine stand-in loaded"));
         assertEquals(List.of("GarteRix"), ((StandInReactHost) ((ReactApplication) host.app).getReactHost()).surfaces);
+        // The host serves the modules of the packages that the app handed it: VPNPackage's nine
+        // and MainReactPackage's DialogModule, whose state MainActivity restored on resume.
+        for (String module : List.of("VPNModule", "NetworkModule", "UserModule", "LogModule", "DebugModule",
+                "LanguageModule", "SplitTunnelModule", "MediaModule", "UpgradeModule", "DialogManagerAndroid")) {
+            assertTrue(module, exec(module + ".constants").startsWith("constants "));
+        }
+        assertTrue(log.contains("D/MainActivity: onResume: DialogModule foreground state restored"));
     }
 
     @Test

@@ -30,7 +30,9 @@ import android.widget.TextView;
 
 import com.dalvedor.vpn.core.R;
 import com.dalvedor.vpn.core.SpeedBallView;
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -41,8 +43,8 @@ import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.module.annotations.ReactModule;
 import com.garterix.MainActivity;
-import com.garterix.VPNPackage;
 import com.garterix.stubs.rn.ReactNativeRuntime;
 import com.garterix.stubs.vpn.NativeVpnEngine;
 import com.garterix.stubs.vpn.TunDevice;
@@ -162,6 +164,7 @@ public final class Console {
         public final BridgeReactContext context;
         private final StringBuilder printed = new StringBuilder();
         private final Map<String, NativeModule> modules = new LinkedHashMap<>();
+        private final List<BaseReactPackage> lazyPackages = new ArrayList<>();
         private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
         private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
         private final Deque<Object[]> screens = new ArrayDeque<>();
@@ -210,12 +213,24 @@ public final class Console {
                             return (T) module;
                         }
                     }
-                    return null;
+                    ReactModule annotation = type.getAnnotation(ReactModule.class);
+                    NativeModule module = annotation == null ? null : module(annotation.name());
+                    return type.isInstance(module) ? (T) module : null;
                 }
             };
-            ((ReactNativeRuntime.StandInReactHost) ((ReactApplication) app).getReactHost()).context = context;
-            for (NativeModule module : new VPNPackage().createNativeModules(context)) {
-                modules.put(module.getName(), module);
+            ReactNativeRuntime.StandInReactHost reactHost =
+                    (ReactNativeRuntime.StandInReactHost) ((ReactApplication) app).getReactHost();
+            reactHost.context = context;
+            // As RN's host: a plain package's modules are created at once, a BaseReactPackage's
+            // one by one when first looked up.
+            for (ReactPackage reactPackage : reactHost.packages) {
+                if (reactPackage instanceof BaseReactPackage) {
+                    lazyPackages.add((BaseReactPackage) reactPackage);
+                } else {
+                    for (NativeModule module : reactPackage.createNativeModules(context)) {
+                        modules.put(module.getName(), module);
+                    }
+                }
             }
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
             activities.add(main);
@@ -279,10 +294,22 @@ public final class Console {
 
         // ---- RN's part: bridge calls ----
 
+        /** The module with this bridge name, from the packages that the app handed its host. */
+        private NativeModule module(String name) {
+            NativeModule module = modules.get(name);
+            for (int i = 0; module == null && i < lazyPackages.size(); i++) {
+                module = lazyPackages.get(i).getModule(name, context);
+                if (module != null) {
+                    modules.put(name, module);
+                }
+            }
+            return module;
+        }
+
         private void call(String line) throws Exception {
             int space = line.indexOf(' ');
             String[] name = (space < 0 ? line : line.substring(0, space)).split("\\.");
-            NativeModule module = modules.get(name[0]);
+            NativeModule module = module(name[0]);
             if (module == null) {
                 print("no module " + name[0]);
                 return;

@@ -149,7 +149,7 @@ public final class ReactNativeRuntime {
         }
     }
 
-    /** DefaultReactHost: answers with a host that runs no JS. */
+    /** DefaultReactHost: answers with a host that runs no JS and keeps the packages handed in. */
     @Implements(DefaultReactHost.class)
     public static class ShadowDefaultReactHost {
         @Implementation
@@ -158,17 +158,23 @@ public final class ReactNativeRuntime {
                 String jsBundleAssetPath, String jsBundleFilePath, JSRuntimeFactory jsRuntimeFactory,
                 boolean useDevSupport, List<?> cxxReactPackageProviders,
                 Function1<? super Exception, Unit> exceptionHandler, BindingsInstaller bindingsInstaller) {
-            return new StandInReactHost();
+            return new StandInReactHost(packageList);
         }
     }
 
     /** A ReactHost with no JS runtime: every task is done at once, surfaces are empty root views. */
     public static class StandInReactHost implements ReactHost {
+        /** The packages that the app handed in, whose modules the console serves. */
+        public final List<ReactPackage> packages;
         /** The component names of the surfaces created so far. */
         public final List<String> surfaces = new java.util.ArrayList<>();
         /** The context that the console's modules live on; activity events are handed on to it. */
         public ReactContext context;
         private LifecycleState state = LifecycleState.BEFORE_CREATE;
+
+        public StandInReactHost(List<? extends ReactPackage> packages) {
+            this.packages = new java.util.ArrayList<>(packages);
+        }
 
         private static TaskInterface<Void> done() {
             return Task.forResult(null);
