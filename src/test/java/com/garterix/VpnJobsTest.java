@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalvedor.vpn.core.GarteRixService;
 import com.dalvedor.vpn.core.VPNCoreConfig;
+import com.dalvedor.vpn.core.VPNStarterActivity;
 import com.dalvedor.vpn.core.bean.VPNClientConfig;
 import com.dalvedor.vpn.core.jni.NativeVPNInterface;
 import com.garterix.stubs.vpn.NativeVpnEngine;
@@ -26,8 +27,11 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,14 @@ public class VpnJobsTest extends HostTest {
         exec("server min-version 1");
         exec("VPNModule.startVPN");
         assertTrue(exec("reply cancel").contains("reject VPN_PERMISSION_DENIED"));
+        // A starter closed while its config request runs drops the late reply.
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        exec("SplitTunnelModule.saveSettings true []");
+        Robolectric.buildActivity(VPNStarterActivity.class).create().destroy();
+        exec("wait 1");
+        RxJavaPlugins.setErrorHandler(null);
+        assertEquals(List.of(), errors);
         connect();
         VPNClientConfig config = core().getVPNClientConfig();
         Tun tun = TunDevice.lastTun();
@@ -69,6 +81,12 @@ public class VpnJobsTest extends HostTest {
         assertTrue(tun.closed);
         assertEquals(false, resolved(exec("VPNModule.getVPNStatus")).getAsJsonObject().get("connected").getAsBoolean());
         assertEquals("", exec("show notification"));
+        // The system revoking the VPN releases the same.
+        connect();
+        exec("revoke");
+        assertTrue(TunDevice.lastTun().closed);
+        assertFalse(NativeVPNInterface.isTunnelAlive());
+        assertEquals(false, resolved(exec("VPNModule.getVPNStatus")).getAsJsonObject().get("connected").getAsBoolean());
     }
 
     @Test

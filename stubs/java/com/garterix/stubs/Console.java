@@ -106,6 +106,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   network wifi|cellular IP | none
  *   install PACKAGE LABEL         a launchable app
  *   tun write N | receive N | cut the tun and the engine's link
+ *   revoke                        the system takes the VPN away (e.g. another VPN app starts)
  *   tap ball | drag ball DX DY    the floating ball
  *   back                          the back key, on the activity in front
  *   show notification|ball|bubble|dialog|tun|activity
@@ -267,6 +268,15 @@ public final class Console {
                 install(words[1], line.trim().split("\\s+", 3)[2]);
             } else if (verb.equals("tun")) {
                 tun(words);
+            } else if (verb.equals("revoke")) {
+                // As the system does: VpnService.onRevoke, whose default stops the service.
+                for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+                    if (controller.get() instanceof android.net.VpnService) {
+                        ((android.net.VpnService) controller.get()).onRevoke();
+                    }
+                }
+                print("revoke");
+                pump(() -> false, QUIET_MS);
             } else if (verb.equals("tap") || verb.equals("drag")) {
                 touchBall(words);
             } else if (verb.equals("back")) {

@@ -174,8 +174,9 @@ class ApkDownloader(private val dir: File) {
         // The size is checked before the hash because it is cheaper. Both failures delete the
         // part, so the next attempt starts from zero.
         if (expectedSize > 0 && part.length() != expectedSize) {
+            val size = part.length()
             part.delete()
-            throw ChecksumMismatchException("size mismatch: ${part.length()} != $expectedSize")
+            throw ChecksumMismatchException("size mismatch: $size != $expectedSize")
         }
         if (!sha256Of(part).equals(sha256, ignoreCase = true)) {
             part.delete()

@@ -111,8 +111,9 @@ public class FloatingWindowService extends Service {
         XLog.i(TAG, "onCreate");
 
         // Without the permission no window is created and windowManager stays null, so
-        // removeOverlay in onDestroy does nothing.
-        if (!checkOverlayPermission()) {
+        // removeOverlay in onDestroy does nothing. onStartCommand, which always follows, asks for
+        // the permission.
+        if (!Settings.canDrawOverlays(this)) {
             return;
         }
 

@@ -186,6 +186,7 @@ public class GarteRixService extends VpnService {
 
     private void disconnectVpn() {
         XLog.i(TAG, "disconnectVpn: start");
+        isVpnStopped = true;
         // Tell server to release the session before tearing down the tunnel.
         notifyServerDisconnect();
         try {
@@ -231,6 +232,11 @@ public class GarteRixService extends VpnService {
     @Override
     public void onDestroy() {
         XLog.i(TAG, "onDestroy: cancel tunnel monitor and reconnect tasks");
+        // Revoked by the system (onRevoke stops the service) or stopped without ACTION_DISCONNECT:
+        // the tun, native proxy and network monitor are released as a disconnect releases them.
+        if (!isVpnStopped) {
+            disconnectVpn();
+        }
         stopTunnelMonitor();
         cancelReconnect();
         if (connectTask != null) {
@@ -321,6 +327,7 @@ public class GarteRixService extends VpnService {
         if (dnsServer == null || dnsServer.trim().isEmpty()) {
             XLog.e(TAG, "connectVpn: dnsServer not provided by server");
             sendVPNConnectionFailedLocalBroadcast(this, "Invalid VPN config: dnsServer missing");
+            disconnectVpn();
             return;
         }
         dnsServer = dnsServer.trim();
@@ -330,6 +337,7 @@ public class GarteRixService extends VpnService {
         if (prefixLength < MIN_PREFIX_LENGTH || prefixLength > MAX_PREFIX_LENGTH) {
             XLog.e(TAG, "connectVpn: invalid prefixLength from server: " + prefixLength);
             sendVPNConnectionFailedLocalBroadcast(this, "Invalid VPN config: prefixLength=" + prefixLength);
+            disconnectVpn();
             return;
         }
 
@@ -374,6 +382,7 @@ public class GarteRixService extends VpnService {
             XLog.e(TAG, "establish vpn failed.");
             // Without an established tun interface there is no VPN tunnel.
             sendVPNConnectionFailedLocalBroadcast(this, "Failed to establish VPN connection");
+            disconnectVpn();
             return;
         }
 
@@ -391,6 +400,7 @@ public class GarteRixService extends VpnService {
             }
             fileDescriptor = null;
             sendVPNConnectionFailedLocalBroadcast(this, "Invalid VPN config: initVPNConfig failed");
+            disconnectVpn();
             return;
         }
         XLog.i(TAG, "connectVpn: native config initialized, sessionId=" + vpnClientConfig.getSessionId());
@@ -433,10 +443,12 @@ public class GarteRixService extends VpnService {
                     } else {
                         XLog.e(TAG, "start proxy failed.");
                         sendVPNConnectionFailedLocalBroadcast(this, "Failed to start native proxy");
+                        disconnectVpn();
                     }
                 }).onFailed(throwable -> {
                     XLog.e(TAG, "start proxy error: " + throwable.getMessage());
                     sendVPNConnectionFailedLocalBroadcast(this, throwable.getMessage());
+                    disconnectVpn();
                 }).start();
     }
 
@@ -627,9 +639,9 @@ public class GarteRixService extends VpnService {
                     XLog.i(TAG, "reconnectVpn: new config received, sessionId=" + newConfig.getSessionId()
                             + ", proxyIP=" + newConfig.getProxyIP());
                     // The old tun is kept so it can be closed only after connectVpn has run. If
-                    // establish fails, fileDescriptor becomes null and the old tun is closed. If
-                    // connectVpn rejects the config before establish, fileDescriptor is unchanged
-                    // and the old tun stays open.
+                    // establish fails, fileDescriptor becomes null and the old tun is closed here.
+                    // If connectVpn rejects the config before establish, its disconnectVpn closes
+                    // the old tun, which fileDescriptor still holds.
                     ParcelFileDescriptor oldFd = fileDescriptor;
                     vpnClientConfig = newConfig;
                     // connectVpn() reads the new vpnClientConfig, re-establishes the tun

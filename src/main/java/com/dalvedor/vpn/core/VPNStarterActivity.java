@@ -19,6 +19,7 @@ import com.dalvedor.vpn.core.network.BaseObserver;
 import com.dalvedor.vpn.core.split.ExcludedAppsManager;
 import com.dalvedor.vpn.core.split.SplitRoutesManager;
 
+import io.reactivex.disposables.Disposable;
 import retrofit2.adapter.rxjava2.RetrofitManager;
 
 /**
@@ -41,6 +42,7 @@ public class VPNStarterActivity extends AppCompatActivity {
     /** 失败业务 code，与 pendingFailureMessage 同出同回收 */
     private String pendingFailureCode = null;
     private com.dalvedor.base.async.XAsyncTask<Boolean> refreshSplitRulesTask = null;
+    private Disposable fetchConfigDisposable = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +93,7 @@ public class VPNStarterActivity extends AppCompatActivity {
     }
 
     /**
-     * 取消分流规则刷新任务；若有待发送的失败信息，发送一次失败广播。
+     * 取消分流规则刷新任务和配置请求；若有待发送的失败信息，发送一次失败广播。
      */
     @Override
     protected void onDestroy() {
@@ -99,6 +101,10 @@ public class VPNStarterActivity extends AppCompatActivity {
         if (refreshSplitRulesTask != null) {
             refreshSplitRulesTask.cancel();
             refreshSplitRulesTask = null;
+        }
+        if (fetchConfigDisposable != null) {
+            fetchConfigDisposable.dispose();
+            fetchConfigDisposable = null;
         }
         // The message is cleared after sending, so at most one failure broadcast goes out; the
         // code is only read together with it. The application context is used because this
@@ -128,6 +134,11 @@ public class VPNStarterActivity extends AppCompatActivity {
     private void fetchVPNConfig() {
         VPNServiceApi vpnServiceApi = RetrofitManager.INSTANCE.create(VPNServiceApi.class);
         vpnServiceApi.getIPAddress().subscribe(new BaseObserver<BaseRespBean<VPNClientConfig>>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+                fetchConfigDisposable = d;
+            }
+
             @Override
             public void onSuccess(BaseRespBean<VPNClientConfig> result) {
                 XLog.d(TAG, "result is : " + result.getData().getProxyIP());
