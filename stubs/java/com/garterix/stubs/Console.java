@@ -453,10 +453,12 @@ public final class Console {
                 long now = System.currentTimeMillis();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - synced)));
                 synced = now;
-                // Io work that runs counts as activity; a task that waits (the tunnel monitor)
-                // does not.
+                // Io work that runs counts as activity, and so does Glide's (downloadImage); a task
+                // that waits (the tunnel monitor) does not.
                 boolean busy = runComponents() || !shadowOf(Looper.getMainLooper()).isIdle()
-                        || ioThreads.stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE);
+                        || ioThreads.stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE)
+                        || Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                                t.getName().startsWith("glide-") && t.getState() == Thread.State.RUNNABLE);
                 if (busy) {
                     quietSince = System.currentTimeMillis();
                 } else if (done.getAsBoolean()
