@@ -29,7 +29,7 @@ object HostFailover {
         // One preferences file serves all environments. The key suffix keeps each one's current
         // host apart, e.g. env "prod" uses "current_prod".
         val prefs = AppConfig.requireApplicationContext()
-            .getSharedPreferences("host_failover", Context.MODE_PRIVATE)
+            .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val store = object : HostSelector.Store {
             private val key = "current_$envKey"
             override fun load(): String? = prefs.getString(key, null)
@@ -83,4 +83,9 @@ object HostFailover {
         host.matches(Regex("""\d{1,3}(\.\d{1,3}){3}""")) || host.contains(':')
 }
 
+/**
+ * File-private, so it does not clash with the interceptor's own tag.
+ */
 private const val TAG = "HostFailover"
+
+private const val PREFS_NAME = "host_failover"
