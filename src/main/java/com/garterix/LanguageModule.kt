@@ -56,7 +56,7 @@ class LanguageModule(reactContext: ReactApplicationContext) :
                 // Runs only when a VPN client config exists; otherwise no notification is touched.
                 VPNNotificationManager.update(
                     reactApplicationContext,
-                    2
+                    VPNNotificationManager.STATE_CONNECTED
                 )
             }
 

@@ -225,7 +225,7 @@ class ApkDownloader(private val dir: File) {
         fun sha256Of(file: File): String {
             val digest = MessageDigest.getInstance("SHA-256")
             file.inputStream().use { input ->
-                val buf = ByteArray(64 * 1024)
+                val buf = ByteArray(BUFFER_SIZE)
                 while (true) {
                     val n = input.read(buf)
                     if (n < 0) break

@@ -170,7 +170,7 @@ public class GarteRixService extends VpnService {
         if (intent == null) {
             // A sticky restart delivers no intent, so there is no config to read.
             vpnClientConfig = null;
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             vpnClientConfig = intent.getSerializableExtra("vpn_config", VPNClientConfig.class);
         } else {
             vpnClientConfig = (VPNClientConfig) intent.getSerializableExtra("vpn_config");
@@ -299,17 +299,17 @@ public class GarteRixService extends VpnService {
     private void startForegroundForVpn(Notification notification) {
         // Below API 34, the service is promoted without a foreground service type.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(1, notification);
+            startForeground(VPNNotificationManager.NOTIFICATION_ID, notification);
             XLog.i(TAG, "startForegroundForVpn: done, no type (sdk=" + Build.VERSION.SDK_INT + ")");
             return;
         }
         try {
-            startForeground(1, notification,
+            startForeground(VPNNotificationManager.NOTIFICATION_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
             XLog.i(TAG, "startForegroundForVpn: done, type=systemExempted");
         } catch (RuntimeException e) {
             XLog.w(TAG, "startForegroundForVpn: systemExempted not allowed, fall back to dataSync", e);
-            startForeground(1, notification,
+            startForeground(VPNNotificationManager.NOTIFICATION_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             XLog.i(TAG, "startForegroundForVpn: done, type=dataSync");
         }
@@ -317,7 +317,8 @@ public class GarteRixService extends VpnService {
 
     public void connectVpn() {
         // The notification state depends on whether this call comes from a reconnect.
-        startForegroundForVpn(VPNNotificationManager.build(this, reconnecting ? 3 : 1));
+        startForegroundForVpn(VPNNotificationManager.build(this, reconnecting
+                ? VPNNotificationManager.STATE_RECONNECTING : VPNNotificationManager.STATE_CONNECTING));
 
         Builder builder = new Builder();
 
@@ -438,7 +439,7 @@ public class GarteRixService extends VpnService {
                         if (config.getConnectedAtMillis() == 0L) {
                             config.setConnectedAtMillis(System.currentTimeMillis());
                         }
-                        VPNNotificationManager.update(this, 2);
+                        VPNNotificationManager.update(this, VPNNotificationManager.STATE_CONNECTED);
                         sendVPNConnectedLocalBroadcast(this);
                     } else {
                         XLog.e(TAG, "start proxy failed.");
@@ -604,7 +605,7 @@ public class GarteRixService extends VpnService {
         XLog.i(TAG, "reconnectVpn: start, reason=" + reason + ", oldSessionId=" + (vpnClientConfig != null ? vpnClientConfig.getSessionId() : null));
         reconnecting = true;
         VPNCoreConfig.getInstance().setReconnecting(true);
-        VPNNotificationManager.update(this, 3);
+        VPNNotificationManager.update(this, VPNNotificationManager.STATE_RECONNECTING);
         stopTunnelMonitor();
 
         if (networkMonitor != null) {

@@ -80,7 +80,7 @@ public final class VPNNotificationManager {
         }
 
         Notification n = builder.build();
-        n.flags |= 0x20; // FLAG_ONGOING_EVENT
+        n.flags |= Notification.FLAG_ONGOING_EVENT;
         return n;
     }
 
