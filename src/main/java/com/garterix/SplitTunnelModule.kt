@@ -156,7 +156,7 @@ class SplitTunnelModule(reactContext: ReactApplicationContext) : ReactContextBas
             // VPN 已连接且生效串变化时, 让 service 重建 tun 应用新排除集
             if (serviceNotified) {
                 val intent = Intent(reactApplicationContext, GarteRixService::class.java).apply {
-                    action = "com.dalvedor.vpn.core.ACTION_APPLY_EXCLUDED_APPS"
+                    action = GarteRixService.ACTION_APPLY_EXCLUDED_APPS
                 }
                 reactApplicationContext.startService(intent)
                 XLog.i(TAG, "saveSettings: VPN connected, asked service to rebuild tun")

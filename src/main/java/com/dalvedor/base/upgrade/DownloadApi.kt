@@ -1,5 +1,6 @@
 package com.dalvedor.base.upgrade
 
+import com.dalvedor.base.network.SkipBodyLogInterceptor
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.GET
@@ -13,6 +14,6 @@ interface DownloadApi {
     fun download(
         @Url url: String,
         @Header("Range") range: String?,
-        @Header("x-dalvedor-no-body-log") noBodyLog: String,
+        @Header(SkipBodyLogInterceptor.HEADER_NO_BODY_LOG) noBodyLog: String,
     ): Call<ResponseBody>
 }

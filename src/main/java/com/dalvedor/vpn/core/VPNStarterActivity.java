@@ -41,7 +41,7 @@ public class VPNStarterActivity extends AppCompatActivity {
     private String pendingFailureMessage = null;
     /** 失败业务 code，与 pendingFailureMessage 同出同回收 */
     private String pendingFailureCode = null;
-    private com.dalvedor.base.async.XAsyncTask<Boolean> refreshSplitRulesTask = null;
+    private XAsyncTask<Boolean> refreshSplitRulesTask = null;
     private Disposable fetchConfigDisposable = null;
 
     @Override
@@ -59,7 +59,7 @@ public class VPNStarterActivity extends AppCompatActivity {
                     startRealVpn();
                 } else {
                     XLog.w(TAG, "onActivityResult: VPN permission denied, resultCode=" + resultCode);
-                    finishWithFailure("VPN permission denied", "VPN_PERMISSION_DENIED");
+                    finishWithFailure("VPN permission denied", GarteRixService.ERROR_CODE_PERMISSION_DENIED);
                 }
             }
         });
@@ -79,7 +79,7 @@ public class VPNStarterActivity extends AppCompatActivity {
             return;
         }
         XLog.i(TAG, "refreshSplitRules: start");
-        refreshSplitRulesTask = com.dalvedor.base.async.XAsyncTask
+        refreshSplitRulesTask = XAsyncTask
                 .<Boolean>create(() -> {
                     SplitRoutesManager.refreshBlocking(getApplicationContext());
                     return Boolean.TRUE;
@@ -149,12 +149,12 @@ public class VPNStarterActivity extends AppCompatActivity {
             public void onFail(int statusCode, String message, Throwable e) {
                 XLog.w(TAG, "getIPAddress: failed, statusCode=" + statusCode + ", message=" + message);
                 // 业务 code → failureCode 映射
-                if (statusCode == 426) {
-                    finishWithFailure(message, "APP_UPGRADE_REQUIRED");
+                if (statusCode == GarteRixService.STATUS_UPGRADE_REQUIRED) {
+                    finishWithFailure(message, GarteRixService.ERROR_CODE_UPGRADE_REQUIRED);
                     return;
                 }
-                if (statusCode == 10020) {
-                    finishWithFailure(message, "LOGIN_REQUIRED");
+                if (statusCode == GarteRixService.STATUS_LOGIN_REQUIRED) {
+                    finishWithFailure(message, GarteRixService.ERROR_CODE_LOGIN_REQUIRED);
                     return;
                 }
                 // Any other status is reported with a null failure code.
@@ -184,7 +184,7 @@ public class VPNStarterActivity extends AppCompatActivity {
 
     private void startRealVpn() {
         Intent serviceIntent = new Intent(getApplicationContext(), GarteRixService.class);
-        serviceIntent.setAction("com.dalvedor.vpn.core.ACTION_CONNECT");
+        serviceIntent.setAction(GarteRixService.ACTION_VPN_CONNECT);
         // VPNClientConfig must stay Parcelable or Serializable to be passed as this extra.
         serviceIntent.putExtra("vpn_config", vpnClientConfig);
         startService(serviceIntent);
@@ -194,7 +194,7 @@ public class VPNStarterActivity extends AppCompatActivity {
 
     private void stopVpn() {
         Intent serviceIntent = new Intent(getApplicationContext(), GarteRixService.class);
-        serviceIntent.setAction("com.dalvedor.vpn.core.ACTION_DISCONNECT");
+        serviceIntent.setAction(GarteRixService.ACTION_VPN_DISCONNECT);
         startService(serviceIntent);
     }
 }
