@@ -44,13 +44,13 @@ object AppEnv {
     }
 
     private fun applyHosts(key: String) {
-        val host = hostsOf(key)
+        val hosts = hostsOf(key)
         // Fallback IPs are dropped when an override is set, so only the overridden host is used.
-        HostFailover.configure(key, host,
+        HostFailover.configure(key, hosts,
             if (defaultBaseUrlHost() != null) emptyList() else FALLBACK_IPS.getValue(key))
 
         //刷新OKHttpClient Base url
-        RetrofitManager.initBaseUrl("https://${host.first()}/")
+        RetrofitManager.initBaseUrl("https://${hosts.first()}/")
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.garterix
 
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
@@ -132,7 +131,7 @@ class LogModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                 if (AppConfig.isInitialized()) {
                     logDirs.add(AppConfig.getLogDir())
                 } else {
-                    val defaultLogDir = File((ctx.applicationContext as Application).cacheDir, "dalvedor/logs").absolutePath
+                    val defaultLogDir = File(ctx.applicationContext.cacheDir, "dalvedor/logs").absolutePath
                     logDirs.add(defaultLogDir)
                 }
             } catch (e: Exception) {
@@ -142,7 +141,7 @@ class LogModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
             }
 
             try {
-                val extDir = (ctx.applicationContext as android.app.Application).getExternalFilesDir(null)
+                val extDir = ctx.applicationContext.getExternalFilesDir(null)
                 if (extDir != null) {
                     logDirs.add(File(extDir, "dalvedor/logs").absolutePath)
                 }

@@ -193,8 +193,7 @@ class VPNModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
     @ReactMethod
     fun checkOverlayPermission(promise: Promise) {
         try {
-            val context = reactApplicationContext as Context
-            promise.resolve(Settings.canDrawOverlays(context))
+            promise.resolve(Settings.canDrawOverlays(reactApplicationContext))
         } catch (e: Exception) {
             XLog.e(TAG, "checkOverlayPermission failed", e)
             promise.reject("CHECK_OVERLAY_ERROR", e.message, e)

@@ -38,7 +38,7 @@ object HttpClient {
       level = HttpLoggingInterceptor.Level.BODY
     }
 
-    val builder = OkHttpClient.Builder()
+    OkHttpClient.Builder()
       .sslSocketFactory(sslContext.socketFactory, trustManager)
       .hostnameVerifier(HostAwareTrustManager.Verifier())
       .connectTimeout(CONNECT_TIMEOUT)
@@ -47,7 +47,7 @@ object HttpClient {
       .addInterceptor(DeviceInfoInterceptor(AppConfig.requireApplicationContext()))
       .addInterceptor(HttpHeaderInterceptor())
       .addInterceptor(SkipBodyLogInterceptor(loggingInterceptor))
-    builder.build()
+      .build()
   }
 
   /** 应用级客户端：基础能力 + 域名故障转移 [HostFailoverInterceptor]（未配置时透传）。 */

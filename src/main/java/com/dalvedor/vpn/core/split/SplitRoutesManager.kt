@@ -175,7 +175,7 @@ object SplitRoutesManager {
             val dir = context.applicationContext.filesDir
             val tmp = File(dir, "$CACHE_FILE.tmp")
             try {
-                val content = java.lang.StringBuilder(rules.version)
+                val content = StringBuilder(rules.version)
                 for (cidr in rules.directCidrs) {
                     content.append('\n').append(cidr)
                 }
